@@ -24,7 +24,7 @@ public class AthenaController {
 
 	/**
 	 * Running totals shared by every call on this controller instance; each request between 09:00
-	 * and 18:00 adds to money and order.
+	 * and 18:00 adds to money and order, and each request that passes adds to num.
 	 */
 	public int num = 0;
 	public int money = 0;
@@ -73,6 +73,7 @@ public class AthenaController {
 				// Example for this hour: it passes while the running total stays under 433837 and
 				// order is 1 to 6. On failure no key is put, so the response is an empty object.
 				if (money<433837 && order<7 && intnum(cooprCde, num)) {
+					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
 					jsonObject.put("data",jsonObjects);
@@ -81,6 +82,7 @@ public class AthenaController {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
 				if (money<706721&& order<11 && intnum(cooprCde, num)) {
+					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
 					jsonObject.put("data",jsonObjects);
@@ -89,6 +91,7 @@ public class AthenaController {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
 				if (money<690109 && order<11 && intnum(cooprCde, num)) {
+					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
 					jsonObject.put("data",jsonObjects);
@@ -97,6 +100,7 @@ public class AthenaController {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
 				if (money<391517 && order<6 && intnum(cooprCde, num)) {
+					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
 					jsonObject.put("data",jsonObjects);
@@ -105,6 +109,7 @@ public class AthenaController {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
 				if (money<643702 && order<10 && intnum(cooprCde, num)) {
+					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
 					jsonObject.put("data",jsonObjects);
@@ -113,6 +118,7 @@ public class AthenaController {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
 				if (money<653306 && order<10 && intnum(cooprCde, num)) {
+					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
 					jsonObject.put("data",jsonObjects);
@@ -121,6 +127,7 @@ public class AthenaController {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
 				if (money<706396 && order<11 && intnum(cooprCde, num)) {
+					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
 					jsonObject.put("data",jsonObjects);
@@ -129,6 +136,7 @@ public class AthenaController {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
 				if (money<619517 && order<10 && intnum(cooprCde, num)) {
+					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
 					jsonObject.put("data",jsonObjects);
@@ -137,6 +145,7 @@ public class AthenaController {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
 				if (money<458118 && order<7 && intnum(cooprCde, num)) {
+					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
 					jsonObject.put("data",jsonObjects);
