@@ -24,17 +24,20 @@ public class AthenaController {
 
 	/**
 	 * Running totals shared by every call on this controller instance; each request between 09:00
-	 * and 18:00 adds to money and order, and each request that passes adds to num.
+	 * and 18:00 adds to money and order, and each request that passes adds to num. All three start
+	 * again from 0 in each new clock hour; hour holds the date and hour they count for. athena is
+	 * synchronized so that concurrent requests lose no update.
 	 */
 	public int num = 0;
 	public int money = 0;
 	public int order = 0;
+	public String hour = "";
 
 	@ApiOperation("预计算请求接口")
 	@RequestMapping(value = "/athena", method = RequestMethod.POST,
 			produces = "application/json;charset=UTF-8")					//接口声明
 	@ResponseBody
-	public Object athena(HttpServletRequest request,						//http请求
+	public synchronized Object athena(HttpServletRequest request,						//http请求
 						 @RequestParam(value = "usrCde") String usrCde,
 						 @RequestParam(value = "sysSeq") String sysSeq,
 						 @RequestParam(value = "token") String token,
@@ -45,6 +48,13 @@ public class AthenaController {
 		// Formatting then parsing only "HH:mm:ss" keeps just the time of day on the epoch day, the
 		// same day inDate puts its bounds on, so the two can be compared.
 		Date nowTime = new SimpleDateFormat(format).parse(new SimpleDateFormat("HH:mm:ss").format(new Date()));
+		String hour = new SimpleDateFormat("yyyy-MM-dd HH").format(new Date());
+		if (!hour.equals(this.hour)) {
+			this.hour = hour;
+			money = 0;
+			order = 0;
+			num = 0;
+		}
 
 		// 返回的data字段暂时接入空值
 		JSONObject jsonObjects = new JSONObject();		//data部分返回值

@@ -14,6 +14,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.ParseException;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.text.SimpleDateFormat;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
@@ -125,5 +130,34 @@ class AthenaControllerTest {
         assertFalse(AthenaController.intnum("000118", 2));
         assertTrue(AthenaController.intnum("000999", 0));
         assertFalse(AthenaController.intnum("000999", 1));
+    }
+
+    @Test
+    void newHourStartsTotalsAgain() throws ParseException {
+        localTime(9);
+        AthenaController controller = new AthenaController();
+        assertEquals("00", call(controller, "100", "000999").get("messageCode"));
+        assertEquals("{}", call(controller, "100", "000999").toString());
+        localTime(10);
+        assertEquals("00", call(controller, "100", "000999").get("messageCode"));
+        assertEquals(1, controller.order);
+    }
+
+    @Test
+    void concurrentRequestsLoseNoCount() throws Exception {
+        localTime(14);
+        AthenaController controller = new AthenaController();
+        Callable<Object> calls = () -> {
+            for (int i = 0; i < 20000; i++) {
+                call(controller, "0", "000111");
+            }
+            return null;
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        for (Future<Object> future : pool.invokeAll(Collections.nCopies(4, calls))) {
+            future.get();
+        }
+        pool.shutdown();
+        assertEquals(80000, controller.order);
     }
 }

@@ -22,9 +22,11 @@ import org.springframework.web.bind.annotation.ResponseBody;
 @Controller
 public class AthenaController {
 
+    // 按小时累计: 每个新的小时(或新的一天)从0开始; hour记录当前所计的日期和小时
     public int num = 0;
     public int money = 0;
     public int order = 0;
+    public String hour = "";
 
 
 
@@ -32,7 +34,7 @@ public class AthenaController {
     @ApiOperation("预计算请求接口")
     @RequestMapping(value = "/athena", method = RequestMethod.POST, produces = "application/json;charset=UTF-8")
     @ResponseBody
-    public Object athena(
+    public synchronized Object athena(
             HttpServletRequest request,
             @RequestParam(value = "usrCde") String usrCde,
             @RequestParam(value = "sysSeq") String sysSeq,
@@ -84,6 +86,13 @@ public class AthenaController {
         JSONObject jsonObject =new JSONObject();
         //获取当前时间
         Date nowTime = new SimpleDateFormat("HH:mm:ss").parse(new SimpleDateFormat("HH:mm:ss").format(new Date()));
+        String hour = new SimpleDateFormat("yyyy-MM-dd HH").format(new Date());
+        if (!hour.equals(this.hour)) {
+            this.hour = hour;
+            money = 0;
+            order = 0;
+            num = 0;
+        }
         if (inDate(nowTime,startTime,endTime)){
             if (inDate(nowTime,startTime1,endTime1)){
                 money = addAmount(money, applyAmt);
@@ -197,7 +206,6 @@ public class AthenaController {
             }
         }
         else {
-            num++;
             messageCode="01";
             message="计算但不应用";
             jsonObject.put("messageCode",messageCode);

@@ -11,6 +11,11 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 import com.alibaba.fastjson.JSONObject;
 
 import java.text.ParseException;
+import java.util.Collections;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
@@ -86,10 +91,39 @@ class AthenaControllerTest {
     }
 
     @Test
-    void outsideHoursRaisesNum() throws ParseException {
+    void outsideHoursLeavesNum() throws ParseException {
         localTime(20);
         AthenaController controller = new AthenaController();
         assertEquals("01", call(controller, "100", "000111").get("messageCode"));
-        assertEquals(1, controller.num);
+        assertEquals(0, controller.num);
+    }
+
+    @Test
+    void newHourStartsTotalsAgain() throws ParseException {
+        localTime(9);
+        AthenaController controller = new AthenaController();
+        assertEquals("00", call(controller, "100", "000999").get("messageCode"));
+        assertEquals("{}", call(controller, "100", "000999").toString());
+        localTime(10);
+        assertEquals("00", call(controller, "100", "000999").get("messageCode"));
+        assertEquals(1, controller.order);
+    }
+
+    @Test
+    void concurrentRequestsLoseNoCount() throws Exception {
+        localTime(14);
+        AthenaController controller = new AthenaController();
+        Callable<Object> calls = () -> {
+            for (int i = 0; i < 20000; i++) {
+                call(controller, "0", "000111");
+            }
+            return null;
+        };
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        for (Future<Object> future : pool.invokeAll(Collections.nCopies(4, calls))) {
+            future.get();
+        }
+        pool.shutdown();
+        assertEquals(80000, controller.order);
     }
 }
