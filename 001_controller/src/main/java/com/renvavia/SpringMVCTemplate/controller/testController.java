@@ -39,6 +39,7 @@ public class testController {
 
         } catch (IOException e) {
             e.printStackTrace();
+            return false;
         } finally {
             if (reader != null) {
                 try {
@@ -58,14 +59,14 @@ public class testController {
         String modl_uuid = getUUID();
         // For "a|b|c": key "a", type "b" (field before the last '|'), info "c". A line with no '|'
         // puts the whole line in all three.
-        String woe_key = StringUtils.substringBefore(str, "|").replace("'", "\\'");
+        String woe_key = StringUtils.substringBefore(str, "|").replace("\\", "\\\\").replace("'", "\\'");
 
         String s1 = StringUtils.substringBeforeLast(str, "|");
-        String woe_typ = s1.substring(s1.lastIndexOf("|") + 1).replace("'", "\\'");
+        String woe_typ = s1.substring(s1.lastIndexOf("|") + 1).replace("\\", "\\\\").replace("'", "\\'");
 
-        // Quotes are backslash-escaped so the values stay inside the single-quoted SQL literals.
-        // Only info also escapes double quotes.
-        String woe_info = str.substring(str.lastIndexOf("|") + 1).replace("\"", "\\\"").replace("'", "\\'");
+        // Backslashes and quotes are backslash-escaped so the values stay inside the single-quoted SQL
+        // literals. Only info also escapes double quotes.
+        String woe_info = str.substring(str.lastIndexOf("|") + 1).replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'");
 
         String woe_crt_time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
         String woe_upd_time = null;

@@ -31,9 +31,9 @@ class testControllerTest {
     }
 
     @Test
-    void readerOnMissingInputWritesNothing() {
+    void readerOnMissingInputFailsAndWritesNothing() {
         Path out = dir.resolve("out.sql");
-        assertTrue(testController.reader(dir.resolve("missing.json").toString(), out.toString()));
+        assertFalse(testController.reader(dir.resolve("missing.json").toString(), out.toString()));
         assertFalse(Files.exists(out));
     }
 
@@ -44,6 +44,7 @@ class testControllerTest {
         assertTrue(sql.endsWith("',null,'admin',null);"));
         assertTrue(testController.sqlString("it's|t'p|say \"hi\" 'x'")
                 .contains("','it\\'s','it\\'s','t\\'p','say \\\"hi\\\" \\'x\\'','"));
+        assertTrue(testController.sqlString("C:\\dir\\|t|i\\").contains("','C:\\\\dir\\\\','C:\\\\dir\\\\','t','i\\\\','"));
         assertTrue(testController.sqlString("plain").contains("','plain','plain','plain','plain','"));
     }
 }
