@@ -47,7 +47,7 @@ public class AthenaController {
 		String format = "HH:mm:ss";
 		// Formatting then parsing only "HH:mm:ss" keeps just the time of day on the epoch day, the
 		// same day inDate puts its bounds on, so the two can be compared.
-		Date nowTime = new SimpleDateFormat(format).parse(new SimpleDateFormat("HH:mm:ss").format(new Date()));
+		Date nowTime = new SimpleDateFormat(format).parse(new SimpleDateFormat(format).format(new Date()));
 		String hour = new SimpleDateFormat("yyyy-MM-dd HH").format(new Date());
 		if (!hour.equals(this.hour)) {
 			this.hour = hour;
