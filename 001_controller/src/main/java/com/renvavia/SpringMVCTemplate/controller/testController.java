@@ -17,7 +17,6 @@ public class testController {
 
     public static Boolean reader(String filePath, String outPath) {
         BufferedReader reader = null;
-        String laststr = "";
         try {
             FileInputStream fileInputStream = new FileInputStream(filePath);
             InputStreamReader inputStreamReader = new InputStreamReader(fileInputStream, "UTF-8");
