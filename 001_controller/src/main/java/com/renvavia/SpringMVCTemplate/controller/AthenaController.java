@@ -82,7 +82,7 @@ public class AthenaController {
 				order = order+1;
 				// Example for this hour: it passes while the running total stays under 433837 and
 				// order is 1 to 6. On failure no key is put, so the response is an empty object.
-				if (money<433837 && order<7 && intnum(cooprCde, num)) {
+				if (money<433837 && order<7 && underPartnerLimit(cooprCde, num)) {
 					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
@@ -91,7 +91,7 @@ public class AthenaController {
 			} else if (inDate(nowTime, "10:00:00", "11:00:00")) {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
-				if (money<706721&& order<11 && intnum(cooprCde, num)) {
+				if (money<706721&& order<11 && underPartnerLimit(cooprCde, num)) {
 					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
@@ -100,7 +100,7 @@ public class AthenaController {
 			} else if (inDate(nowTime, "11:00:00", "12:00:00")) {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
-				if (money<690109 && order<11 && intnum(cooprCde, num)) {
+				if (money<690109 && order<11 && underPartnerLimit(cooprCde, num)) {
 					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
@@ -109,7 +109,7 @@ public class AthenaController {
 			} else if (inDate(nowTime, "12:00:00", "13:00:00")) {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
-				if (money<391517 && order<6 && intnum(cooprCde, num)) {
+				if (money<391517 && order<6 && underPartnerLimit(cooprCde, num)) {
 					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
@@ -118,7 +118,7 @@ public class AthenaController {
 			} else if (inDate(nowTime, "13:00:00", "14:00:00")) {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
-				if (money<643702 && order<10 && intnum(cooprCde, num)) {
+				if (money<643702 && order<10 && underPartnerLimit(cooprCde, num)) {
 					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
@@ -127,7 +127,7 @@ public class AthenaController {
 			} else if (inDate(nowTime, "14:00:00", "15:00:00")) {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
-				if (money<653306 && order<10 && intnum(cooprCde, num)) {
+				if (money<653306 && order<10 && underPartnerLimit(cooprCde, num)) {
 					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
@@ -136,7 +136,7 @@ public class AthenaController {
 			} else if (inDate(nowTime, "15:00:00", "16:00:00")) {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
-				if (money<706396 && order<11 && intnum(cooprCde, num)) {
+				if (money<706396 && order<11 && underPartnerLimit(cooprCde, num)) {
 					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
@@ -145,7 +145,7 @@ public class AthenaController {
 			} else if (inDate(nowTime, "16:00:00", "17:00:00")) {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
-				if (money<619517 && order<10 && intnum(cooprCde, num)) {
+				if (money<619517 && order<10 && underPartnerLimit(cooprCde, num)) {
 					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
@@ -154,7 +154,7 @@ public class AthenaController {
 			} else if (inDate(nowTime, "17:00:00", "18:00:00")) {
 				money = money+Integer.valueOf(applyAmt);
 				order = order+1;
-				if (money<458118 && order<7 && intnum(cooprCde, num)) {
+				if (money<458118 && order<7 && underPartnerLimit(cooprCde, num)) {
 					num = num+1;
 					jsonObject.put("messageCode","00");
 					jsonObject.put("message","计算且应用");
@@ -202,7 +202,7 @@ public class AthenaController {
 
 
 	// 按合作方编码判断是否放行
-	public static boolean intnum(String cooprCde,int num){
+	public static boolean underPartnerLimit(String cooprCde,int num){
 		// Codes 000111–000113 pass while num < 4, codes 000114–000118 while num < 2, and any other
 		// code only when num is 0. A null cooprCde throws NullPointerException.
 		if (cooprCde.equals("000111") && num<4 ){

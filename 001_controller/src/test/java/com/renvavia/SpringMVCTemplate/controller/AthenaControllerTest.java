@@ -123,13 +123,13 @@ class AthenaControllerTest {
     }
 
     @Test
-    void intnumLimitsEachKindOfCode() {
-        assertTrue(AthenaController.intnum("000113", 3));
-        assertFalse(AthenaController.intnum("000113", 4));
-        assertTrue(AthenaController.intnum("000118", 1));
-        assertFalse(AthenaController.intnum("000118", 2));
-        assertTrue(AthenaController.intnum("000999", 0));
-        assertFalse(AthenaController.intnum("000999", 1));
+    void underPartnerLimitPerKindOfCode() {
+        assertTrue(AthenaController.underPartnerLimit("000113", 3));
+        assertFalse(AthenaController.underPartnerLimit("000113", 4));
+        assertTrue(AthenaController.underPartnerLimit("000118", 1));
+        assertFalse(AthenaController.underPartnerLimit("000118", 2));
+        assertTrue(AthenaController.underPartnerLimit("000999", 0));
+        assertFalse(AthenaController.underPartnerLimit("000999", 1));
     }
 
     @Test

@@ -97,7 +97,7 @@ public class AthenaController {
             if (inDate(nowTime,startTime1,endTime1)){
                 money = addAmount(money, applyAmt);
                 order++;
-                if (money<433837&&order<7&&intnum(cooprCde,num))
+                if (money<433837&&order<7&&underPartnerLimit(cooprCde,num))
                 {
                     num++;
                     messageCode="00";
@@ -109,7 +109,7 @@ public class AthenaController {
             }else if (inDate(nowTime,startTime2,endTime2)){
                 money = addAmount(money, applyAmt);
                 order++;
-                if (money<706721&&order<11&&intnum(cooprCde,num))
+                if (money<706721&&order<11&&underPartnerLimit(cooprCde,num))
                 {
                     num++;
                     messageCode="00";
@@ -121,7 +121,7 @@ public class AthenaController {
             }else if (inDate(nowTime,startTime3,endTime3)){
                 money = addAmount(money, applyAmt);
                 order++;
-                if (money<690109&&order<11&&intnum(cooprCde,num))
+                if (money<690109&&order<11&&underPartnerLimit(cooprCde,num))
                 {
                     num++;
                     messageCode="00";
@@ -133,7 +133,7 @@ public class AthenaController {
             }else if (inDate(nowTime,startTime4,endTime4)){
                 money = addAmount(money, applyAmt);
                 order++;
-                if (money<391517&&order<6&&intnum(cooprCde,num))
+                if (money<391517&&order<6&&underPartnerLimit(cooprCde,num))
                 {
                     num++;
                     messageCode="00";
@@ -145,7 +145,7 @@ public class AthenaController {
             }else if (inDate(nowTime,startTime5,endTime5)){
                 money = addAmount(money, applyAmt);
                 order++;
-                if (money<643702&&order<10&&intnum(cooprCde,num))
+                if (money<643702&&order<10&&underPartnerLimit(cooprCde,num))
                 {
                     num++;
                     messageCode="00";
@@ -157,7 +157,7 @@ public class AthenaController {
             }else if (inDate(nowTime,startTime6,endTime6)){
                 money = addAmount(money, applyAmt);
                 order++;
-                if (money<653306&&order<10&&intnum(cooprCde,num))
+                if (money<653306&&order<10&&underPartnerLimit(cooprCde,num))
                 {
                     num++;
                     messageCode="00";
@@ -169,7 +169,7 @@ public class AthenaController {
             }else if (inDate(nowTime,startTime7,endTime7)){
                 money = addAmount(money, applyAmt);
                 order++;
-                if (money<706396&&order<11&&intnum(cooprCde,num))
+                if (money<706396&&order<11&&underPartnerLimit(cooprCde,num))
                 {
                     num++;
                     messageCode="00";
@@ -181,7 +181,7 @@ public class AthenaController {
             }else if (inDate(nowTime,startTime8,endTime8)){
                 money = addAmount(money, applyAmt);
                 order++;
-                if (money<619517&&order<10&&intnum(cooprCde,num))
+                if (money<619517&&order<10&&underPartnerLimit(cooprCde,num))
                 {
                     num++;
                     messageCode="00";
@@ -194,7 +194,7 @@ public class AthenaController {
             else if (inDate(nowTime,startTime9,endTime9)){
                 money = addAmount(money, applyAmt);
                 order++;
-                if (money<458118&&order<7&&intnum(cooprCde,num))
+                if (money<458118&&order<7&&underPartnerLimit(cooprCde,num))
                 {
                     num++;
                     messageCode="00";
@@ -252,7 +252,7 @@ public class AthenaController {
 
 
     //按合作方编码判断次数是否未超限
-    public static boolean intnum(String cooprCde ,int num){
+    public static boolean underPartnerLimit(String cooprCde ,int num){
         if (cooprCde.equals("000111") && num< 4){
             num++;
             return true;
